@@ -1,0 +1,11 @@
+package app.superchat.desktop
+
+private class ConversationPaneItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must be within items; contentType may receive null items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,10 @@
+package app.superchat.desktop
+
+import app.superchat.messaging.domain.MessageDto
+
+/**
+ * Maps each message to its id string, nothing more.
+ */
+private object ConversationPaneMessageId : (MessageDto) -> String {
+    override fun invoke(receiver: MessageDto): String = receiver.id
+}

@@ -1,0 +1,19 @@
+package app.superchat.desktop
+
+import app.superchat.messaging.domain.DirectoryUserDto
+
+@Suppress("UNCHECKED_CAST")
+private class CreateDirectAction(
+    private val controller: DesktopController,
+    private val user: DirectoryUserDto,
+    private val onDismiss: () -> Unit,
+) : (() -> Unit) {
+    /**
+     * Creates the direct conversation first, then dismisses; if createDirect throws, dismissal is
+     * skipped.
+     */
+    override fun invoke() {
+        controller.createDirect(user)
+        onDismiss()
+    }
+}

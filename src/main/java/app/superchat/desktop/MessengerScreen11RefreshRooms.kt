@@ -1,0 +1,12 @@
+package app.superchat.desktop
+
+/**
+ * Callback that asks the controller to refresh the room list.
+ */
+private class MessengerScreen11RefreshRooms(
+    private val controller: DesktopController,
+) : () -> Unit {
+    override fun invoke() {
+        controller.refreshRooms()
+    }
+}

@@ -1,0 +1,12 @@
+package app.superchat.desktop
+
+/**
+ * Callback that clears the controller's current error when invoked.
+ */
+private class MessengerScreen3ClearError(
+    private val controller: DesktopController,
+) : () -> Unit {
+    override fun invoke() {
+        controller.clearError()
+    }
+}

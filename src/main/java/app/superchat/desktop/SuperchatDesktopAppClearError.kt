@@ -1,0 +1,12 @@
+package app.superchat.desktop
+
+/**
+ * Callback that clears the controller's current error when invoked.
+ */
+private class SuperchatDesktopAppClearError(
+    private val controller: DesktopController,
+) : () -> Unit {
+    override fun invoke() {
+        controller.clearError()
+    }
+}

@@ -1,0 +1,15 @@
+package app.superchat.desktop
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+@Suppress("UNCHECKED_CAST")
+private class UpdateDraftReference (
+    receiver: Any
+) : FunctionReferenceImpl(1, receiver, DesktopController::class.java, "updateDraft", "updateDraft(Ljava/lang/String;)V", 0), (String) -> Unit {
+    /**
+     * Bound reference that forwards each text to updateDraft on the captured controller.
+     */
+    override fun invoke(p1: String) {
+        (`receiver` as DesktopController).updateDraft(p1)
+    }
+}

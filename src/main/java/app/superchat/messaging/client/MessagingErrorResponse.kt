@@ -1,0 +1,11 @@
+package app.superchat.messaging.client
+
+import kotlinx.serialization.Serializable
+
+/**
+ * code defaults to null, so error bodies without that field still decode.
+ */
+@Serializable
+private data class MessagingErrorResponse(
+    val code: String? = null,
+)
