@@ -7,7 +7,7 @@ import app.superchat.messaging.domain.MessageDto
  * Every branch returns a new state built with copy and leaves the input state untouched. SignIn
  * and OpenRoom throw IllegalArgumentException through require when their precondition fails.
  */
-object SuperchatReducer {
+internal object SuperchatReducer {
     fun reduce(state: SuperchatState, action: SuperchatAction): SuperchatState {
         return when (action) {
             is SuperchatAction.SignIn -> {

@@ -14,3 +14,5 @@ private class AttachmentBytesLoader(
         return Files.readAllBytes(path)
     }
 }
+
+internal suspend fun readAttachmentBytes(path: Path): ByteArray = AttachmentBytesLoader(path)()

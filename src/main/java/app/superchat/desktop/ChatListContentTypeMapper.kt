@@ -1,7 +1,7 @@
 package app.superchat.desktop
 
 @Suppress("UNCHECKED_CAST")
-private class ChatListContentTypeMapper(
+internal class ChatListContentTypeMapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

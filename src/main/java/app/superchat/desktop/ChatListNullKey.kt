@@ -1,7 +1,7 @@
 package app.superchat.desktop
 
 @Suppress("UNCHECKED_CAST")
-private object ChatListNullKey : (Any?) -> Void? {
+internal object ChatListNullKey : (Any?) -> Void? {
     /**
      * Ignores the item and always returns null, whatever is passed in.
      */

@@ -21,13 +21,13 @@ import app.superchat.messaging.domain.DirectoryUserDto
 /**
  * Renders the lazy-list row for one directory user; the Int argument is an index into items.
  */
-private class ContactsDialogItemContent(
+internal class ContactsDialogItemContent(
     private val items: List<DirectoryUserDto>,
     private val controller: DesktopController,
     private val onDismiss: () -> Unit,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, it: Int) {
+    operator fun invoke(scope: LazyItemScope, it: Int) {
         // The index must lie within items, or this access throws.
         val user = items[it]
         // remember keyed on controller, user and onDismiss reuses one click action across
@@ -38,7 +38,7 @@ private class ContactsDialogItemContent(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .clickable(
-                        onClick = remember(controller, user, onDismiss) { ContactsClickAction(controller, user, onDismiss) },
+                        onClick = remember(controller, user, onDismiss) { CreateDirectAction(controller, user, onDismiss) },
                     )
                     .padding(10.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -1,10 +1,10 @@
 package app.superchat.desktop
 
 @Suppress("UNCHECKED_CAST")
-private class ContactsKeyMapper(
+internal class ContactsKeyMapper(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Returns the key of the item at index; out-of-range indexes throw.
      */

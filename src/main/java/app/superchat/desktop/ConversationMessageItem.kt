@@ -10,7 +10,7 @@ import app.superchat.messaging.domain.MessageDto
 /**
  * Renders one row of the conversation list from the message at the given position.
  */
-private class ConversationMessageItem(
+internal class ConversationMessageItem(
     private val messages: List<MessageDto>,
     private val state: SuperchatState,
     private val compact: Boolean,
@@ -27,9 +27,9 @@ private class ConversationMessageItem(
             message = message,
             mine = mine,
             compact = compact,
-            onOpenAttachment = remember(controller) { ConversationOpenAttachment(controller) },
+            onOpenAttachment = remember(controller) { ConversationPaneOpenAttachment(controller) },
             attachmentPreviews = attachmentPreviews,
-            onLoadAttachmentPreview = remember(controller) { ConversationLoadAttachmentPreview(controller) },
+            onLoadAttachmentPreview = remember(controller) { ConversationPaneLoadAttachmentPreview(controller) },
         )
     }
 }

@@ -1,6 +1,6 @@
 package app.superchat.desktop
 
-private class ConversationPaneItemContentType(
+internal class ConversationPaneItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

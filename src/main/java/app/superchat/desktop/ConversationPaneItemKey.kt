@@ -1,6 +1,6 @@
 package app.superchat.desktop
 
-private class ConversationPaneItemKey(
+internal class ConversationPaneItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

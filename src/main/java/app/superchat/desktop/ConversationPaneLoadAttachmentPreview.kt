@@ -2,7 +2,7 @@ package app.superchat.desktop
 
 import app.superchat.messaging.domain.AttachmentDto
 
-private class ConversationPaneLoadAttachmentPreview(
+internal class ConversationPaneLoadAttachmentPreview(
     private val controller: DesktopController,
 ) : (AttachmentDto) -> Unit {
     /**

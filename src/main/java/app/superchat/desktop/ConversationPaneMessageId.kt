@@ -5,6 +5,6 @@ import app.superchat.messaging.domain.MessageDto
 /**
  * Maps each message to its id string, nothing more.
  */
-private object ConversationPaneMessageId : (MessageDto) -> String {
+internal object ConversationPaneMessageId : (MessageDto) -> String {
     override fun invoke(receiver: MessageDto): String = receiver.id
 }

@@ -3,6 +3,6 @@ package app.superchat.desktop
 /**
  * Returns null for every item, whether or not the item is null.
  */
-private object ConversationPaneNoKey : (Any?) -> Nothing? {
+internal object ConversationPaneNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package app.superchat.desktop
 import app.superchat.messaging.domain.DirectoryUserDto
 
 @Suppress("UNCHECKED_CAST")
-private class CreateDirectAction(
+internal class CreateDirectAction(
     private val controller: DesktopController,
     private val user: DirectoryUserDto,
     private val onDismiss: () -> Unit,

@@ -30,7 +30,6 @@ import kotlinx.serialization.json.Json
 
 import java.awt.Desktop
 import java.net.ConnectException
-import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
 import java.util.concurrent.CancellationException
@@ -51,7 +50,7 @@ import kotlinx.coroutines.flow.update
 
 class DesktopController(
     val config: DesktopConfig = DesktopConfig.fromSystem(),
-    private val vault: WindowsSessionVault = WindowsSessionVault(),
+    internal val vault: WindowsSessionVault = WindowsSessionVault(),
 ) : AutoCloseable {
     /**
      * Every launch runs on the Main dispatcher, so the plain vars, the preview load set and the
@@ -71,14 +70,14 @@ class DesktopController(
      * The session is read through a lambda on every request, so token refreshes and the
      * provisional-to-final swap in connect reach both clients without rebuilding them.
      */
-    private val rest = MessagingRestClient(http, config.apiBaseUrl) { messagingSession }
+    internal val rest = MessagingRestClient(http, config.apiBaseUrl) { messagingSession }
     private val realtime = RealtimeMessagingClient(http, config.apiBaseUrl, scope, { messagingSession })
     private val mutableState = MutableStateFlow(SuperchatState())
     val state: StateFlow<SuperchatState> = mutableState.asStateFlow()
     private val mutableAttachmentPreviews = MutableStateFlow<Map<String, ByteArray>>(emptyMap())
     val attachmentPreviews: StateFlow<Map<String, ByteArray>> = mutableAttachmentPreviews.asStateFlow()
     private val attachmentPreviewLoads = mutableSetOf<String>()
-    private val roomSendGuard = RoomSendGuard()
+    internal val roomSendGuard = RoomSendGuard()
     val sendingRoomIds: StateFlow<Set<String>> = roomSendGuard.activeRoomIds
     private val roomsRefreshGate = ConflatedRefreshGate()
     private val openRoomRequests = RequestGenerationGate()
@@ -88,7 +87,7 @@ class DesktopController(
     private var chatsSectionVisible = false
     private var uiBlockingOverlayOpen = false
     private var stateBlockingOverlayOpen = false
-    private var conversationActuallyVisible = false
+    internal var conversationActuallyVisible = false
 
     init {
         scope.launch { realtime.connected.collect { dispatch(SuperchatAction.SetRealtimeConnected(it)) } }
@@ -98,7 +97,7 @@ class DesktopController(
     }
 
     fun signIn() {
-        if (state.value.loading) return
+        if (state.value.isLoading) return
         scope.launch {
             dispatch(SuperchatAction.SetLoading(true))
             try {
@@ -210,25 +209,9 @@ class DesktopController(
         val body = text.trim()
         if (body.isEmpty()) return
         // Only one send per room runs at a time; extra calls while one is in flight are dropped.
-        // The finally block releases the room.
+        // The finally block in sendTextMessage releases the room.
         if (!roomSendGuard.tryAcquire(roomId)) return
-        scope.launch {
-            try {
-                val message = rest.sendMessage(roomId, body)
-                dispatch(SuperchatAction.ReceiveMessage(message))
-                // The draft is cleared only after the server accepted the message.
-                dispatch(SuperchatAction.DraftChanged(roomId, ""))
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Throwable) {
-                // On failure the untrimmed text is restored, capped like any draft at 4,000
-                // characters.
-                dispatch(SuperchatAction.DraftChanged(roomId, text.take(MaxMessageCharacters)))
-                dispatch(SuperchatAction.Fail(userMessage(cause)))
-            } finally {
-                roomSendGuard.release(roomId)
-            }
-        }
+        scope.launch { sendTextMessage(roomId, body, text) }
     }
 
     fun updateDraft(text: String) {
@@ -243,29 +226,8 @@ class DesktopController(
 
     fun sendAttachment(path: Path) {
         val roomId = state.value.selectedRoomId ?: return
-        scope.launch {
-            try {
-                val fileName = UnsafeFileName.replace(path.fileName.toString(), "_")
-                val contentType = fallbackContentType(fileName)
-                // The type comes only from the sanitized extension. An unknown or missing
-                // extension maps to application/octet-stream, which is not allowed and fails here.
-                require(contentType in AllowedContentTypes) { "desktop_attachment_type_unsupported" }
-                val bytes = withContext(Dispatchers.IO) {
-                    // The size is checked before reading, so an oversized file is never loaded
-                    // into memory. The limit is 25 × 1024 × 1024 = 26,214,400 bytes.
-                    require(Files.size(path) <= MaxAttachmentBytes) { "desktop_attachment_too_large" }
-                    Files.readAllBytes(path)
-                }
-                val message = rest.uploadAttachment(roomId, fileName, contentType, attachmentKind(contentType), bytes)
-                dispatch(SuperchatAction.ReceiveMessage(message))
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Throwable) {
-                // require failures are IllegalArgumentException, so userMessage shows the generic
-                // text rather than the desktop_* key.
-                dispatch(SuperchatAction.Fail(userMessage(cause)))
-            }
-        }
+        // The name, type and size checks run in sendAttachmentFile, which reports failures as Fail.
+        scope.launch { sendAttachmentFile(path, roomId) }
     }
 
     fun openAttachment(attachment: AttachmentDto) {
@@ -295,7 +257,7 @@ class DesktopController(
         scope.launch {
             try {
                 val bytes = rest.downloadAttachmentThumbnail(attachment.id)
-                val safeThumbnail = withContext(Dispatchers.IO) { isSafeThumbnail(bytes) }
+                val safeThumbnail = withContext(Dispatchers.IO) { isSafeAttachmentThumbnail(bytes) }
                 if (!safeThumbnail) {
                     // Rejected thumbnail bytes are zeroed and never cached.
                     bytes.fill(0)
@@ -370,7 +332,7 @@ class DesktopController(
 
     fun createAdmissionInvite(phoneNumber: String) {
         // Non-admin callers return silently without any request.
-        if (!state.value.tenantAdmin) return
+        if (!state.value.tenantAdministrator) return
         launchOperation {
             val invite = rest.createAdmissionInvite(CreateAdmissionInviteRequest(phoneNumber))
             dispatch(SuperchatAction.AdmissionInviteCreated(invite.inviteCode))
@@ -380,9 +342,9 @@ class DesktopController(
     fun dismissAdmissionInvite() = dispatch(SuperchatAction.DismissAdmissionInvite)
     fun clearError() = dispatch(SuperchatAction.ClearError)
 
-    fun updateWindowVisibility(focused: Boolean, iconified: Boolean) {
-        windowFocused = focused
-        windowIconified = iconified
+    fun updateWindowVisibility(windowFocused: Boolean, windowMinimized: Boolean) {
+        this.windowFocused = windowFocused
+        windowIconified = windowMinimized
         updateConversationVisibility()
     }
 
@@ -429,7 +391,7 @@ class DesktopController(
         dispatch(SuperchatAction.SessionEstablished(
             userId = serverSession.userId,
             displayName = serverSession.displayName,
-            isTenantAdmin = "superchat_tenant_admin" in serverSession.roles,
+            tenantAdmin = "superchat_tenant_admin" in serverSession.roles,
         ))
         val rooms = rest.rooms().rooms
         dispatch(SuperchatAction.RoomsLoaded(rooms))
@@ -449,7 +411,7 @@ class DesktopController(
                     .onSuccess { refreshed ->
                         if (refreshed != current) {
                             oidcSession = refreshed
-                            messagingSession = messagingSession?.copy(accessToken = refreshed.accessToken)
+                            messagingSession = messagingSession?.copy(token = refreshed.accessToken)
                             withContext(Dispatchers.IO) { vault.save(refreshed) }
                         }
                     }
@@ -458,7 +420,7 @@ class DesktopController(
         }
     }
 
-    private fun handleRealtimeEvent(event: RealtimeEvent) {
+    internal fun handleRealtimeEvent(event: RealtimeEvent) {
         when (event.type) {
             "room_changed" -> requestRoomsSynchronization()
             "message" -> {
@@ -536,8 +498,8 @@ class DesktopController(
                 session = session.copy(invitationId = invitationId),
                 initiatorUserId = event.initiatorUserId.orEmpty(),
                 initiatorDisplayName = event.initiatorDisplayName ?: "Собеседник",
-                createdAt = now,
-                expiresAt = expiresAt,
+                createdAtEpochSeconds = now,
+                expiresAtEpochSeconds = expiresAt,
             )))
         }
     }
@@ -551,7 +513,7 @@ class DesktopController(
         )
     }
 
-    private fun requestRoomsSynchronization() {
+    internal fun requestRoomsSynchronization() {
         // Only a request the gate accepts starts a fetch loop. The loop keeps fetching while the
         // gate reports pending requests, so a burst of events collapses into a few rooms fetches.
         if (!roomsRefreshGate.request()) return
@@ -662,7 +624,7 @@ class DesktopController(
         }
     }
 
-    private fun dispatch(action: SuperchatAction) {
+    internal fun dispatch(action: SuperchatAction) {
         val previousSelectedRoomId = state.value.selectedRoomId
         mutableState.update { SuperchatReducer.reduce(it, action) }
         val updatedState = state.value
@@ -679,7 +641,7 @@ class DesktopController(
         // of them re-runs the visibility check, so dismissing it can trigger a read of the
         // selected room.
         val blockingOverlayOpen = updatedState.errorMessage != null ||
-            updatedState.latestInviteCode != null ||
+            updatedState.webRegistrationCode != null ||
             updatedState.incomingCall != null
         if (blockingOverlayOpen != stateBlockingOverlayOpen) {
             stateBlockingOverlayOpen = blockingOverlayOpen
@@ -687,7 +649,7 @@ class DesktopController(
         }
     }
 
-    private fun userMessage(cause: Throwable): String = when (cause) {
+    internal fun userMessage(cause: Throwable): String = when (cause) {
         is MessagingRemoteException -> when (cause.status.value) {
             401 -> "Сессия истекла. Войдите снова."
             403 -> "Недостаточно прав для этой операции."
@@ -722,10 +684,10 @@ class DesktopController(
         private const val MaxMessageCharacters = 4_000
         private const val MaxAttachmentBytes = 25L * 1024 * 1024
         private const val MaxCachedAttachmentPreviews = 6
-        private val AllowedContentTypes = setOf(
+        internal val AllowedContentTypes = setOf(
             "image/jpeg", "image/png", "image/webp", "application/pdf", "text/plain", "audio/mp4", "video/mp4",
         )
-        private fun attachmentKind(contentType: String): AttachmentKind = when {
+        internal fun attachmentKind(contentType: String): AttachmentKind = when {
             contentType.startsWith("image/") -> AttachmentKind.Image
             contentType.startsWith("audio/") -> AttachmentKind.Audio
             contentType.startsWith("video/") -> AttachmentKind.Video
@@ -736,7 +698,7 @@ class DesktopController(
          * The text after the last dot is lowercased, so "Photo.JPG" maps to image/jpeg. A name
          * without a dot gives "" and falls to the else branch.
          */
-        private fun fallbackContentType(fileName: String): String =
+        internal fun fallbackContentType(fileName: String): String =
             when (fileName.substringAfterLast('.', "").lowercase()) {
                 "jpg", "jpeg" -> "image/jpeg"
                 "png" -> "image/png"
@@ -753,6 +715,6 @@ class DesktopController(
          * parentheses, space and hyphen becomes "_". Ё and ё fall outside the а-я range, so
          * "отчёт:v2.pdf" becomes "отч_т_v2.pdf".
          */
-        private val UnsafeFileName = Regex("[^A-Za-zА-Яа-я0-9._() -]")
+        internal val UnsafeFileName = Regex("[^A-Za-zА-Яа-я0-9._() -]")
     }
 }

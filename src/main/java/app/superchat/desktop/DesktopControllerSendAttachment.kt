@@ -53,7 +53,7 @@ internal suspend fun DesktopController.sendAttachmentFile(path: Path, roomId: St
                     fileName = fileName,
                     contentType = declaredType,
                     sizeBytes = bytes.size.toLong(),
-                    sha256 = digest,
+                    sha256Base64Url = digest,
                 ),
             )
         // The upload is created, filled and completed before the message refers to its attachment
@@ -72,7 +72,7 @@ internal suspend fun DesktopController.sendAttachmentFile(path: Path, roomId: St
                                 kind = kind,
                                 fileName = fileName,
                                 contentType = declaredType,
-                                sizeBytes = bytes.size,
+                                sizeBytes = bytes.size.toLong(),
                                 "",
                             ),
                         ),

@@ -13,7 +13,7 @@ internal suspend fun DesktopController.sendTextMessage(
 ) {
     try {
         val sent =
-            rest.send(roomId, SendMessageRequest(clientMessageId = "desktop-${UUID.randomUUID()}", body = normalized))
+            rest.send(roomId, SendMessageRequest(clientMessageId = "desktop-${UUID.randomUUID()}", text = normalized))
         dispatch(SuperchatAction.ReceiveMessage(sent))
         // The draft is read again after the send, so edits typed in the meantime reach
         // draftAfterSuccessfulSend along with the sent text.
@@ -28,3 +28,9 @@ internal suspend fun DesktopController.sendTextMessage(
         roomSendGuard.release(roomId)
     }
 }
+
+/**
+ * A draft still equal to the sent text is cleared; one edited while the send ran keeps the edits.
+ */
+internal fun draftAfterSuccessfulSend(currentDraft: String, sentText: String): String =
+    if (currentDraft == sentText) "" else currentDraft

@@ -20,3 +20,6 @@ private class DownloadDestination(
         return target
     }
 }
+
+internal suspend fun attachmentDestination(attachment: AttachmentDto, bytes: ByteArray): Path =
+    DownloadDestination(attachment, bytes)()

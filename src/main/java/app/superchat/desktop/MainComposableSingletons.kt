@@ -19,7 +19,7 @@ internal object MainComposableSingletons {
     val lambda1250990434: @Composable (ApplicationScope.() -> Unit) = {
         val controller = remember { DesktopController() }
         val state by controller.state.collectAsState()
-        val signedIn = state.signedInName != null
+        val signedIn = state.localDisplayName != null
         val windowState = rememberWindowState(size = AuthWindowSize)
         val title = if (signedIn) "superchat" else "Вход в superchat"
 

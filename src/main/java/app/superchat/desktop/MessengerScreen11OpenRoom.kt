@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that passes the room string unchanged to controller.openRoom.
  */
-private class MessengerScreen11OpenRoom(
+internal class MessengerScreen11OpenRoom(
     private val controller: DesktopController,
 ) : (String) -> Unit {
     override fun invoke(room: String) {

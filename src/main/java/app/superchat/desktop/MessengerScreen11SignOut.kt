@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that signs out through the controller; takes no arguments.
  */
-private class MessengerScreen11SignOut(
+internal class MessengerScreen11SignOut(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

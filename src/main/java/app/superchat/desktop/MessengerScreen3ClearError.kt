@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that clears the controller's current error when invoked.
  */
-private class MessengerScreen3ClearError(
+internal class MessengerScreen3ClearError(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that dismisses the pending admission invite through the controller.
  */
-private class MessengerScreen4DismissAdmissionInvite(
+internal class MessengerScreen4DismissAdmissionInvite(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

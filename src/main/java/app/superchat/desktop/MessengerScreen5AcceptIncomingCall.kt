@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that accepts the incoming call through the controller.
  */
-private class MessengerScreen5AcceptIncomingCall(
+internal class MessengerScreen5AcceptIncomingCall(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

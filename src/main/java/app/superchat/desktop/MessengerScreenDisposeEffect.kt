@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs when the owning effect leaves composition or restarts.
  */
-private class MessengerScreenDisposeEffect(
+internal class MessengerScreenDisposeEffect(
     private val controller: DesktopController,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -28,3 +28,9 @@ private class RealtimeReadReceipt(
         if (read.isSuccess) controller.requestRoomsSynchronization()
     }
 }
+
+internal suspend fun notifyIncomingMessage(
+    message: MessageDto,
+    controller: DesktopController,
+    conversationVisible: Boolean,
+) = RealtimeReadReceipt(message, controller, conversationVisible)()

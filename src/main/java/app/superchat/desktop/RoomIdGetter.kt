@@ -7,7 +7,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * Property reference to RoomDto.id; any other receiver fails the cast.
  */
 @Suppress("UNCHECKED_CAST")
-private object RoomIdGetter : PropertyReference1Impl(
+internal object RoomIdGetter : PropertyReference1Impl(
     RoomDto::class.java,
     "id",
     "getId()Ljava/lang/String;",

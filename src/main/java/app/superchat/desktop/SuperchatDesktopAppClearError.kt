@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that clears the controller's current error when invoked.
  */
-private class SuperchatDesktopAppClearError(
+internal class SuperchatDesktopAppClearError(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that starts sign-in through the controller; takes no arguments.
  */
-private class SuperchatDesktopAppSignIn(
+internal class SuperchatDesktopAppSignIn(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,9 +3,9 @@ package app.superchat.desktop
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("UNCHECKED_CAST")
-private class UpdateDraftReference (
+internal class UpdateDraftReference (
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, DesktopController::class.java, "updateDraft", "updateDraft(Ljava/lang/String;)V", 0), (String) -> Unit {
+) : FunctionReferenceImpl(1, receiver, DesktopController::class.java, "updateDraft", "updateDraft(Ljava/lang/String;)V", 0), (String) -> Any? {
     /**
      * Bound reference that forwards each text to updateDraft on the captured controller.
      */

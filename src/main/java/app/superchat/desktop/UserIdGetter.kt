@@ -4,7 +4,7 @@ import app.superchat.messaging.domain.DirectoryUserDto
 import kotlin.jvm.internal.PropertyReference1Impl
 
 @Suppress("UNCHECKED_CAST")
-private object UserIdGetter : PropertyReference1Impl(
+internal object UserIdGetter : PropertyReference1Impl(
     DirectoryUserDto::class.java,
     "userId",
     "getUserId()Ljava/lang/String;",

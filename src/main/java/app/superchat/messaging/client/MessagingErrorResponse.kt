@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * code defaults to null, so error bodies without that field still decode.
  */
 @Serializable
-private data class MessagingErrorResponse(
+internal data class MessagingErrorResponse(
     val code: String? = null,
 )

@@ -11,11 +11,13 @@ import io.ktor.client.plugins.websocket.WebSocketException
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.header
 import io.ktor.http.HttpHeaders
+import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import io.ktor.websocket.send
 
 import java.util.concurrent.CancellationException
+import java.util.logging.Logger
 
 import kotlin.time.TimeSource
 
@@ -221,3 +223,35 @@ class RealtimeMessagingClient(
     command: RealtimeCommand
   ) = send(json.encodeToString(RealtimeCommand.serializer(), command))
 }
+
+private val log: Logger = Logger.getLogger(RealtimeMessagingClient::class.java.name)
+
+private inline fun Logger.w(crossinline message: () -> String) = warning { message() }
+
+private fun messagingWsUrl(baseUrl: String): String =
+  baseUrl.trimEnd('/').replaceFirst(Regex("^http"), "ws") + "/realtime"
+
+private fun ticketProtocol(prefix: String, ticket: String): String = prefix + ticket
+
+/**
+ * Ktor's handshake failure keeps only its message ("... expected status code 101 but was 429"), no
+ * headers, so no Retry-After reaches here and the backoff alone decides.
+ */
+private fun WebSocketException.handshakeRetryAfterMillis(): Long? = null
+
+/**
+ * A server closing with 1013 (try again later) may put whole seconds in the reason text; clamped
+ * to 1..60 like Retry-After and turned into milliseconds.
+ */
+private fun CloseReason?.closeRetryAfterMillis(): Long? =
+  this?.takeIf { it.knownReason == CloseReason.Codes.TRY_AGAIN_LATER }
+    ?.message
+    ?.trim()
+    ?.toLongOrNull()
+    ?.coerceIn(1L, 60L)
+    ?.times(1_000L)
+
+/**
+ * A session that lasted as long as the longest backoff step (30 s) counts as stable.
+ */
+private fun isStableConnection(durationMillis: Long): Boolean = durationMillis >= 30_000L
