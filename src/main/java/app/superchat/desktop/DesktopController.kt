@@ -41,7 +41,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -664,11 +663,11 @@ class DesktopController(
     override fun close() {
         invalidateSelectedRoomRequests()
         refreshJob?.cancel()
-        // Realtime is stopped synchronously before the HTTP client it uses is closed.
-        runBlocking { realtime.stop() }
+        // Cancelling the scope stops realtime before the HTTP client it uses is closed. It is not
+        // joined: close runs on the UI thread, which the realtime loop needs in order to finish.
+        scope.cancel()
         clearAttachmentPreviews()
         http.close()
-        scope.cancel()
     }
 
     private fun clearAttachmentPreviews() {
