@@ -4,9 +4,11 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import app.superchat.messaging.domain.CallMedia
 import app.superchat.messaging.domain.SendMessageRequest
@@ -53,6 +55,23 @@ class DesktopScreensTest {
             onNodeWithText("Отклонить").performClick()
             waitUntil(timeoutMillis = 20_000) { controller.state.value.incomingCall == null }
             assertNull(controller.state.value.activeCall)
+        }
+    }
+
+    @Test
+    fun contactsDialogFindsAUserAndItsRowOpensTheDirectChat() = StubbedDesktop().use { desktop ->
+        // Job 11 on the screen: the row is ContactsDialogItemContent.
+        val controller = desktop.controller()
+        runComposeUiTest {
+            setContent { SuperchatDesktopApp(controller) }
+            waitUntil(timeoutMillis = 20_000) { controller.state.value.realtimeConnected }
+            onNodeWithText("Контакты").performClick()
+            onNode(hasSetTextAction()).performTextInput("Вера")
+            onNodeWithText("Найти").performClick()
+            waitForText("Вера Кузнецова")
+            onNodeWithText("Вера Кузнецова").performClick()
+            waitUntil(timeoutMillis = 20_000) { controller.state.value.selectedRoom?.title == "Вера Кузнецова" }
+            onAllNodesWithText("Найти").assertCountEquals(0)
         }
     }
 }
