@@ -16,7 +16,7 @@ import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 
 internal object MainComposableSingletons {
-    val lambda1250990434: @Composable (ApplicationScope.() -> Unit) = {
+    val applicationContent: @Composable (ApplicationScope.() -> Unit) = {
         val controller = remember { DesktopController() }
         val state by controller.state.collectAsState()
         val signedIn = state.localDisplayName != null

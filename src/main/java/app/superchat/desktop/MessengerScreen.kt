@@ -82,10 +82,10 @@ internal fun MessengerScreen(controller: DesktopController, state: SuperchatStat
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    IconButton(onClick = remember(controller) { MessengerScreen11RefreshRooms(controller) }) {
+                    IconButton(onClick = remember(controller) { MessengerScreenRefreshRooms(controller) }) {
                         Icon(Icons.Default.Refresh, "Обновить")
                     }
-                    IconButton(onClick = remember(controller) { MessengerScreen11SignOut(controller) }) {
+                    IconButton(onClick = remember(controller) { MessengerScreenSignOut(controller) }) {
                         Icon(Icons.AutoMirrored.Filled.ExitToApp, "Выйти")
                     }
                 }
@@ -95,7 +95,7 @@ internal fun MessengerScreen(controller: DesktopController, state: SuperchatStat
                 }
                 if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 val rooms = state.rooms
-                val onOpenRoom = remember(controller) { MessengerScreen11OpenRoom(controller) }
+                val onOpenRoom = remember(controller) { MessengerScreenOpenRoom(controller) }
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(
                         rooms.size,
@@ -141,7 +141,7 @@ internal fun MessengerScreen(controller: DesktopController, state: SuperchatStat
         )
     }
     state.webRegistrationCode?.let { code ->
-        val dismiss = remember(controller) { MessengerScreen4DismissAdmissionInvite(controller) }
+        val dismiss = remember(controller) { MessengerScreenDismissAdmissionInvite(controller) }
         AlertDialog(
             onDismissRequest = dismiss,
             title = { Text("Код приглашения") },
@@ -150,18 +150,18 @@ internal fun MessengerScreen(controller: DesktopController, state: SuperchatStat
         )
     }
     state.incomingCall?.let { call ->
-        val decline = remember(controller) { MessengerScreen5DeclineIncomingCall(controller) }
+        val decline = remember(controller) { MessengerScreenDeclineIncomingCall(controller) }
         AlertDialog(
             onDismissRequest = decline,
             title = { Text("Входящий звонок") },
             text = { Text("${call.initiatorDisplayName}: " + if (call.session.media == CallMedia.Audio) "аудиозвонок" else "видеозвонок") },
             confirmButton = {
-                TextButton(onClick = remember(controller) { MessengerScreen5AcceptIncomingCall(controller) }) { Text("Принять") }
+                TextButton(onClick = remember(controller) { MessengerScreenAcceptIncomingCall(controller) }) { Text("Принять") }
             },
             dismissButton = { TextButton(onClick = decline) { Text("Отклонить") } },
         )
     }
-    state.errorMessage?.let { ErrorDialog(it, remember(controller) { MessengerScreen3ClearError(controller) }) }
+    state.errorMessage?.let { ErrorDialog(it, remember(controller) { MessengerScreenClearError(controller) }) }
 }
 
 @Composable

@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that passes the room string unchanged to controller.openRoom.
  */
-internal class MessengerScreen11OpenRoom(
+internal class MessengerScreenOpenRoom(
     private val controller: DesktopController,
 ) : (String) -> Unit {
     override fun invoke(room: String) {

@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that accepts the incoming call through the controller.
  */
-internal class MessengerScreen5AcceptIncomingCall(
+internal class MessengerScreenAcceptIncomingCall(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that signs out through the controller; takes no arguments.
  */
-internal class MessengerScreen11SignOut(
+internal class MessengerScreenSignOut(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

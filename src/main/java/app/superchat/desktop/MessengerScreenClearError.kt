@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that clears the controller's current error when invoked.
  */
-internal class MessengerScreen3ClearError(
+internal class MessengerScreenClearError(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that signs out through the controller, like the other sign-out callback.
  */
-private class MessengerScreen11OtherSignOut(
+private class MessengerScreenOtherSignOut(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

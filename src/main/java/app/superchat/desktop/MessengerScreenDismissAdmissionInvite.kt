@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that dismisses the pending admission invite through the controller.
  */
-internal class MessengerScreen4DismissAdmissionInvite(
+internal class MessengerScreenDismissAdmissionInvite(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that asks the controller to refresh the room list.
  */
-internal class MessengerScreen11RefreshRooms(
+internal class MessengerScreenRefreshRooms(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package app.superchat.desktop
 /**
  * Callback that declines the incoming call through the controller.
  */
-internal class MessengerScreen5DeclineIncomingCall(
+internal class MessengerScreenDeclineIncomingCall(
     private val controller: DesktopController,
 ) : () -> Unit {
     override fun invoke() {
