@@ -10,7 +10,7 @@ private class AttachmentBytesLoader(
         require(Files.isRegularFile(path)) { "desktop_attachment_missing" }
         val size = Files.size(path)
         // Empty files and files over 25 MiB (26,214,400 bytes) are rejected.
-        require(size in 1L..26_214_400L) { "desktop_attachment_size_invalid" }
+        require(size in 1L..DesktopController.MaxAttachmentBytes) { "desktop_attachment_size_invalid" }
         return Files.readAllBytes(path)
     }
 }

@@ -219,7 +219,7 @@ class DesktopController(
         scope.launch {
             // The typing flag comes from the full text, not the capped draft; whitespace-only text
             // reports not typing.
-            realtime.send(RealtimeCommand("typing", roomId, typing = text.isNotBlank()))
+            realtime.send(RealtimeCommand(RealtimeCommand.TypeTyping, roomId, typing = text.isNotBlank()))
         }
     }
 
@@ -421,8 +421,8 @@ class DesktopController(
 
     internal fun handleRealtimeEvent(event: RealtimeEvent) {
         when (event.type) {
-            "room_changed" -> requestRoomsSynchronization()
-            "message" -> {
+            RealtimeEvent.TypeRoomChanged -> requestRoomsSynchronization()
+            RealtimeEvent.TypeMessage -> {
                 val message = event.message ?: return
                 dispatch(SuperchatAction.ReceiveMessage(message))
 
@@ -448,10 +448,10 @@ class DesktopController(
                     }
                 }
             }
-            "typing" -> event.userId?.takeIf { it != messagingSession?.userId }?.let { userId ->
+            RealtimeEvent.TypeTyping -> event.userId?.takeIf { it != messagingSession?.userId }?.let { userId ->
                 dispatch(SuperchatAction.TypingChanged(event.roomId, userId, event.typing))
             }
-            "read" -> {
+            RealtimeEvent.TypeRead -> {
                 scope.launch {
                     runCatching { rest.messages(event.roomId, limit = 100).messages }
                         .onSuccess { dispatch(SuperchatAction.MessagesLoaded(event.roomId, it)) }
@@ -465,14 +465,15 @@ class DesktopController(
                     requestRoomsSynchronization()
                 }
             }
-            "message_updated", "delivered", "message_deleted", "reaction_updated" -> {
+            RealtimeEvent.TypeMessageUpdated, RealtimeEvent.TypeDelivered,
+            RealtimeEvent.TypeMessageDeleted, RealtimeEvent.TypeReactionUpdated -> {
                 scope.launch {
                     runCatching { rest.messages(event.roomId, limit = 100).messages }
                         .onSuccess { dispatch(SuperchatAction.MessagesLoaded(event.roomId, it)) }
                 }
             }
-            "call_invite" -> receiveCall(event)
-            "call_response" -> {
+            RealtimeEvent.TypeCallInvite -> receiveCall(event)
+            RealtimeEvent.TypeCallResponse -> {
                 // A decline or end clears both the active and the incoming call, whichever one
                 // applies.
                 if (event.callAction in setOf("decline", "end")) {
@@ -480,7 +481,7 @@ class DesktopController(
                     dispatch(SuperchatAction.SetIncomingCall(null))
                 }
             }
-            "error" -> dispatch(SuperchatAction.Fail("Сервер отклонил операцию"))
+            RealtimeEvent.TypeError -> dispatch(SuperchatAction.Fail("Сервер отклонил операцию"))
         }
     }
 
@@ -681,7 +682,7 @@ class DesktopController(
     companion object {
         private const val RefreshPollMillis = 30_000L
         private const val MaxMessageCharacters = 4_000
-        private const val MaxAttachmentBytes = 25L * 1024 * 1024
+        internal const val MaxAttachmentBytes = 25L * 1024 * 1024
         private const val MaxCachedAttachmentPreviews = 6
         internal val AllowedContentTypes = setOf(
             "image/jpeg", "image/png", "image/webp", "application/pdf", "text/plain", "audio/mp4", "video/mp4",

@@ -84,7 +84,7 @@ class MessageOutbox(
         persistence?.load()
             ?.asSequence()
             ?.filter { command ->
-                command.type == "message" &&
+                command.type == RealtimeCommand.TypeMessage &&
                     !command.clientMessageId.isNullOrBlank()
             }
             ?.take(limit)

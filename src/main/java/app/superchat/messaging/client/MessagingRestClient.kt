@@ -118,7 +118,7 @@ class MessagingRestClient(
         throw MessagingRemoteException(
             status = response.status,
             code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
-            retryAfterMillis = response.headers["Retry-After"]
+            retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
                 ?.trim()
                 ?.toLongOrNull()
                 ?.coerceIn(1L, 60L)
@@ -165,7 +165,7 @@ class MessagingRestClient(
         if (response.status.isSuccess()) {
             return response.body()
         }
-        // An unreadable error body leaves serviceCode null instead of replacing this exception. A
+        // An unreadable error body leaves the code null instead of replacing this exception. A
         // Retry-After sent as an HTTP date is not a number and gives null; "0" becomes 1000, "120"
         // becomes 60000.
         throw MessagingRemoteException(
@@ -271,7 +271,7 @@ class MessagingRestClient(
 
         // Only the seconds form of Retry-After is read, so an HTTP-date gives no hint. The value
         // is clamped to 1..60 s and converted to ms: "120" becomes 60_000 and "0" becomes 1_000.
-        val retryAfterMillis = response.headers["Retry-After"]
+        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
             ?.coerceIn(1L, 60L)
@@ -348,7 +348,7 @@ class MessagingRestClient(
         if (response.status.isSuccess()) return response.body()
         // Only the delta-seconds form parses; an HTTP-date or blank header gives null. Values
         // clamp to 1–60 s, so "0" gives 1_000 ms and "120" gives 60_000 ms.
-        val retryAfter = response.headers["Retry-After"]
+        val retryAfter = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
             ?.coerceIn(1L, 60L)
@@ -376,7 +376,7 @@ class MessagingRestClient(
                     response.body<MessagingErrorResponse>().code
                 }.getOrNull(),
                 // Retry-After seconds, clamped to 1..60, converted to milliseconds
-                retryAfterMillis = response.headers["Retry-After"]
+                retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
                     ?.trim()
                     ?.toLongOrNull()
                     ?.coerceIn(1, 60)
@@ -403,7 +403,7 @@ class MessagingRestClient(
             return response.body()
         }
         // Retry-After is given in seconds; clamp it to 1..60 and convert to milliseconds
-        val retryAfterMs = response.headers["Retry-After"]
+        val retryAfterMs = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
             ?.coerceIn(1L, 60L)
@@ -436,7 +436,7 @@ class MessagingRestClient(
             return response.body<DirectoryPage>()
         }
         // Retry-After seconds are clamped to 1..60 and turned into milliseconds.
-        val retryAfter = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1000)
+        val retryAfter = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1000)
         // A missing or unreadable error body must not hide the HTTP status, so parsing failures
         // leave the code null.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -497,7 +497,7 @@ class MessagingRestClient(
         // Only the whole-seconds form is read, so an HTTP-date or missing header gives null.
         // Values clamp to 1..60 s before conversion: "0" becomes 1000 ms and "300" becomes 60000
         // ms.
-        val retryAfterMs = response.headers[MESSAGING_RETRY_AFTER_HEADER]
+        val retryAfterMs = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
             ?.coerceIn(1L..60L)
@@ -547,7 +547,7 @@ class MessagingRestClient(
         // Only 2xx responses are decoded as room details; any other status throws below.
         if (response.status.isSuccess()) return response.body()
         // Retry-After is read in seconds, clamped to 1..60 and turned into milliseconds.
-        val retryAfterMillis = response.headers["Retry-After"]
+        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
             ?.coerceIn(1L, 60L)
@@ -576,7 +576,7 @@ class MessagingRestClient(
         }
         // Retry-After is given in seconds; clamp it and convert to milliseconds.
         val retryAfter =
-            response.headers["Retry-After"]
+            response.headers[HttpHeaders.RetryAfter]
                 ?.trim()
                 ?.toLongOrNull()
                 ?.coerceIn(1L, 60L)
@@ -640,7 +640,7 @@ class MessagingRestClient(
                 response.status,
                 runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
                 // Retry-After in seconds, clamped to 1..60 and converted to milliseconds
-                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000),
+                response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000),
             )
         }
     }
@@ -790,7 +790,7 @@ class MessagingRestClient(
         // Any 2xx status is decoded as the revoked entry; every other status throws.
         if (response.status.isSuccess()) return response.body()
         // Retry-After is given in seconds; clamp to 1..60 and convert to milliseconds
-        val retryAfter = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000)
+        val retryAfter = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000)
         // An error body that fails to parse yields a null code, so the status and Retry-After are
         // still reported.
         val errorCode = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -822,7 +822,7 @@ class MessagingRestClient(
         throw MessagingRemoteException(
             status = response.status,
             code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
-            retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.seconds?.inWholeMilliseconds,
+            retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.seconds?.inWholeMilliseconds,
         )
     }
 
@@ -879,7 +879,7 @@ class MessagingRestClient(
             return response.body<List<MlsControlMessageDto>>()
         }
         // Retry-After in seconds, clamped to 1..60 and converted to milliseconds
-        val retryAfter = response.headers["Retry-After"]
+        val retryAfter = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
             ?.coerceIn(1, 60)
@@ -939,7 +939,7 @@ class MessagingRestClient(
             return response.body()
         }
         // Retry-After is taken in seconds, clamped to 1..60 and converted to milliseconds.
-        val retryAfter = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L)
+        val retryAfter = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L)
         // An unreadable error body leaves the error code null.
         val errorCode = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         // A Retry-After sent as an HTTP date rather than seconds fails to parse, so the delay is
@@ -966,7 +966,7 @@ class MessagingRestClient(
         }
         if (response.status.isSuccess()) return response.body()
         // Retry-After is given in seconds; it is clamped to 1..60 and passed on in milliseconds.
-        val retryAfterMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000)
+        val retryAfterMs = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000)
         // The error body is parsed best-effort, so a body that can't be read as
         // MessagingErrorResponse gives a null code rather than an exception of its own.
         throw MessagingRemoteException(
@@ -1118,7 +1118,7 @@ class MessagingRestClient(
         // and a missing or non-numeric value such as an HTTP date gives null.
         if (!response.status.isSuccess()) {
             // Retry-After is given in seconds; clamp it and convert to milliseconds.
-            val retryAfterMillis = response.headers["Retry-After"]
+            val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
                 ?.trim()
                 ?.toLongOrNull()
                 ?.coerceIn(1L, 60L)
@@ -1186,7 +1186,7 @@ class MessagingRestClient(
             return response.body<MessageDto>()
         }
         // Retry-After is given in seconds; clamp to 1..60 s and convert to milliseconds.
-        val retryAfter = response.headers["Retry-After"]
+        val retryAfter = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
             ?.let { it.coerceIn(1L, 60L) * 1000L }
@@ -1258,7 +1258,7 @@ class MessagingRestClient(
             response.body()
         } else {
             // Retry-After is read in seconds, clamped to 1..60 and turned into milliseconds.
-            val retryAfterMs = response.headers["Retry-After"]
+            val retryAfterMs = response.headers[HttpHeaders.RetryAfter]
                 ?.trim()
                 ?.toLongOrNull()
                 ?.let { it.coerceIn(1L, 60L) * 1000L }
@@ -1294,7 +1294,7 @@ class MessagingRestClient(
         if (response.status.isSuccess()) return response.body()
 
         // Retry-After is read as seconds, clamped to 1..60 and converted to milliseconds.
-        val retryAfterMs = response.headers["Retry-After"]
+        val retryAfterMs = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
             ?.coerceIn(1L, 60L)
@@ -1313,14 +1313,12 @@ class MessagingRestClient(
 
     private fun HttpRequestBuilder.authenticate() {
         // The session is fetched on each request, so the current token is always sent.
-        header("Authorization", messagingBearerHeader(sessionProvider()))
+        header(HttpHeaders.Authorization, messagingBearerHeader(sessionProvider()))
     }
 
     @JvmName("authenticateRequest")
     private fun authenticate(request: HttpRequestBuilder) = request.authenticate()
 }
-
-private const val MESSAGING_RETRY_AFTER_HEADER = "Retry-After"
 
 /**
  * Reified so body() decodes into the caller's type; non-2xx responses throw instead.

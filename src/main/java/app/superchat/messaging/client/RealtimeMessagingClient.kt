@@ -4,6 +4,8 @@ import app.superchat.messaging.domain.MessagingProtocolGeneration
 import app.superchat.messaging.domain.NegotiatedMessagingProtocol
 import app.superchat.messaging.domain.RealtimeCommand
 import app.superchat.messaging.domain.RealtimeEvent
+import app.superchat.messaging.domain.SuperchatTicketProtocolPrefix
+import app.superchat.messaging.domain.SuperchatWebSocketProtocol
 
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
@@ -43,8 +45,8 @@ class RealtimeMessagingClient(
   private val sessionProvider: () -> MessagingAuthSession?,
   private val protocol: NegotiatedMessagingProtocol = NegotiatedMessagingProtocol(
     MessagingProtocolGeneration.SUPERCHAT_V1,
-    "superchat.chat.v1",
-    "superchat.ticket."
+    SuperchatWebSocketProtocol,
+    SuperchatTicketProtocolPrefix
   ),
   messageOutboxLimit: Int = 100,
   messageOutboxPersistence: MessageOutboxPersistence? = null
@@ -128,8 +130,8 @@ class RealtimeMessagingClient(
     // disconnected. Other commands wait in a 64-slot channel for the next session, and trySend
     // returns false rather than suspending once it is full.
     return when (command.type) {
-      "message" -> messageOutbox.enqueue(command)
-      "typing" -> connectedState.value &&
+      RealtimeCommand.TypeMessage -> messageOutbox.enqueue(command)
+      RealtimeCommand.TypeTyping -> connectedState.value &&
         transientCommands.trySend(command).isSuccess
       else -> transientCommands.trySend(command).isSuccess
     }
