@@ -27,9 +27,9 @@ internal class ContactsDialogItemContent(
     private val onDismiss: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, it: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this access throws.
-        val user = items[it]
+        val user = items[index]
         // remember keyed on controller, user and onDismiss reuses one click action across
         // recompositions and rebuilds it only when one of them changes.
         Row(

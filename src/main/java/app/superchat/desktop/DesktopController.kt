@@ -440,7 +440,7 @@ class DesktopController(
                 }
                 if (incomingMessage) {
                     scope.launch {
-                        app.superchat.desktop.notifyIncomingMessage(
+                        notifyIncomingMessage(
                             message = message,
                             controller = this@DesktopController,
                             conversationVisible = visibleSelectedRoom,

@@ -6,6 +6,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
 import io.ktor.client.request.get
+import io.ktor.http.Parameters
 import java.awt.Desktop
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -128,7 +129,7 @@ internal class DesktopOidcClient(
       http.submitForm(
         url = discovery.tokenEndpoint,
         formParameters =
-          io.ktor.http.Parameters.build {
+          Parameters.build {
             append("grant_type", "refresh_token")
             append("client_id", config.oidcClientId)
             append("refresh_token", refreshToken)
@@ -168,7 +169,7 @@ internal class DesktopOidcClient(
       http.submitForm(
         url = discovery.tokenEndpoint,
         formParameters =
-          io.ktor.http.Parameters.build {
+          Parameters.build {
             append("grant_type", "authorization_code")
             append("client_id", config.oidcClientId)
             append("code", code)

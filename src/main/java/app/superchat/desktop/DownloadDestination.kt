@@ -10,7 +10,7 @@ private class DownloadDestination(
 ) {
     suspend operator fun invoke(): Path {
         val home = System.getProperty("user.home")
-        val directory =(Path.of(home, "Downloads", "superchat"))
+        val directory = Path.of(home, "Downloads", "superchat")
         Files.createDirectories(directory)
         // Unsafe characters become underscores, and the name is capped at 180 characters.
         val safeName = DesktopController.UnsafeFileName.replace(attachment.fileName, "_").take(180)

@@ -91,7 +91,7 @@ class RealtimeMessagingClient(
               continue
             }
 
-            val closeRetryAfterMillis = try {
+            val retryAfterMillis = try {
               runSession(session) { reconnect.reset() }
             } catch (throwable: CancellationException) {
               throw throwable
@@ -107,7 +107,7 @@ class RealtimeMessagingClient(
             }
             // A retry-after value from the server, when present, is passed to the backoff. A
             // generic failure passes null.
-            delay(reconnect.nextDelayMillis(closeRetryAfterMillis))
+            delay(reconnect.nextDelayMillis(retryAfterMillis))
           }
         } finally {
           connectedState.value = false

@@ -23,9 +23,9 @@ class ReconnectBackoff(
     }
 
     fun nextDelayMillis(retryAfterMillis: Long? = null): Long {
-        var oneSecondTimesPowerOfTwo = initialDelayMillis
+        var baseDelayMillis = initialDelayMillis
         repeat(failures.coerceAtMost(30)) {
-            oneSecondTimesPowerOfTwo = (oneSecondTimesPowerOfTwo * 2).coerceAtMost(maxBackoffMillis)
+            baseDelayMillis = (baseDelayMillis * 2).coerceAtMost(maxBackoffMillis)
         }
         // Capped so repeated failures never overflow; 30 doublings already exceed any allowed
         // limit.
@@ -35,7 +35,7 @@ class ReconnectBackoff(
         // Multiplier spans 1 − jitter to 1 + jitter; with 0.20, a 4,000 ms base lands in
         // 3,200–4,800 ms.
         val multiplier = 1.0 - jitterRatio + ((2.0 * jitterRatio) * uniform)
-        val jittered = (oneSecondTimesPowerOfTwo * multiplier)
+        val jittered = (baseDelayMillis * multiplier)
             .roundToLong()
             .coerceIn(1L, maxBackoffMillis)
         // A server retry-after acts as a floor that may exceed the backoff cap, but never
